@@ -1,0 +1,183 @@
+package com.Zalbetor.Kenzo.songs.music;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * ImageView that sizes itself to its drawable's aspect ratio. An ancestor view, scaled by the
+ * width and height ratios, can cap the space it fits into.
+ */
+public class AspectRatioImageView extends ImageView {
+
+	private final boolean aspectFromWidth;
+	private final boolean aspectFromHeight;
+	private final int relatedViewId;
+	private final double widthRatio;
+	private final double heightRatio;
+
+	public AspectRatioImageView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+
+		TypedArray array = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+		// Attribute 0 is a bit set: 0x1 takes the aspect from the width, 0x2 from the height, and
+		// both fit the drawable inside the space.
+		this.aspectFromWidth = (array.getInt(0, 0x0) & 0x1) == 0x1;
+		this.aspectFromHeight = (array.getInt(0, 0x0) & 0x2) == 0x2;
+		// -1 means no ancestor cap.
+		this.relatedViewId = array.getResourceId(2, -1);
+		this.widthRatio = (double) array.getFloat(3, 1);
+		this.heightRatio = (double) array.getFloat(1, 1);
+		array.recycle();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+
+		int paddingHorizontal = getPaddingLeft() + getPaddingRight();
+		int paddingVertical = getPaddingTop() + getPaddingBottom();
+
+		// Make total spaces (measured size minus padding)
+		double totalSpacesHorizontal = (double) MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
+		double totalSpacesVertical = (double) MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
+
+		// If we have a related view ID, adjust spaces to ratio of that view
+		if (relatedViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+			ViewParent parent = getParent();
+			View view;
+
+			// Walks up the parent chain until a view with the matching ID is found.
+			while ((view = (View) parent) != null) {
+				// Check if this is the ID
+				if (view.getId() == relatedViewId) {
+					ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+
+					if (layoutParams != null) {
+						// Choose width
+						int width = layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth();
+						double totalWidth = (double) width * widthRatio;
+
+						// Choose height
+						double totalHeight;
+						int height = layoutParams.height > 0 ? layoutParams.height : view.getMeasuredHeight();
+						totalHeight = (double) height * heightRatio;
+
+
+						// Adjust total width
+						totalWidth -= paddingHorizontal;
+						// The cap only shrinks the space, never enlarges it. It is skipped when
+						// padding leaves nothing.
+						if (totalWidth > 0 && totalSpacesHorizontal > totalWidth) {
+							totalSpacesHorizontal = totalWidth;
+						}
+
+						// Adjust total height
+						totalHeight -= paddingVertical;
+						if (totalHeight > 0 && totalSpacesVertical > totalHeight) {
+							totalSpacesVertical = totalHeight;
+						}
+					}
+
+					break;
+				}
+
+				// Move up the next parent
+				parent = view.getParent();
+			}
+		}
+
+		// Get drawable
+		Drawable drawable = getDrawable();
+
+		// Check if there is a drawable
+		if (drawable != null) {
+			// If both width and height...
+			if (aspectFromWidth && aspectFromHeight) {
+				double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+				double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+
+				// Check that both are greater than zero
+				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
+					// Get the fit ratio by width and height
+					double fitWidth = Math.abs(totalSpacesHorizontal / intrinsicWidth);
+					double fitHeight = Math.abs(totalSpacesVertical / intrinsicHeight);
+					// Example: space 300x200 and drawable 100x100 give fits 3 and 2, so scale 2
+					// and a 200x200 content size. The +0.5 rounds to the nearest pixel.
+					double scale = Math.min(fitWidth, fitHeight);
+
+					// Fit to whatever is smaller
+					super.onMeasure(MeasureSpec.makeMeasureSpec(
+							(int) (intrinsicWidth * scale + 0.5) + paddingHorizontal,
+							MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(
+							(int) (intrinsicHeight * scale + 0.5) + paddingVertical,
+							MeasureSpec.EXACTLY));
+				}
+
+				// Otherwise, spaces entirely with no aspect
+				else {
+					// Drawables without an intrinsic size report -1 and get default measuring.
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			}
+
+			// If width only...
+			else if (aspectFromWidth) {
+				double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+
+				// Check that width is greater than zero
+				if (intrinsicWidth > 0) {
+					// Fit width to ratio for height
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (totalSpacesHorizontal
+							* (double) drawable.getIntrinsicHeight() / intrinsicWidth + 0.5)
+							+ paddingVertical, MeasureSpec.EXACTLY));
+				}
+
+				// Otherwise, spaces entirely with no aspect
+				else {
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			}
+
+			// If height only...
+			else if (aspectFromHeight) {
+				double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+
+				// Check that height is greater than zero
+				if (intrinsicHeight > 0) {
+					// Fit height to ratio for width
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (totalSpacesVertical
+							* (double) drawable.getIntrinsicWidth() / intrinsicHeight + 0.5)
+							+ paddingHorizontal, MeasureSpec.EXACTLY), heightMeasureSpec);
+				}
+
+				// Otherwise, spaces entirely with no aspect
+				else {
+					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+				}
+			}
+
+			// Otherwise, spaces entirely with no aspect
+			else {
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
+		}
+
+		// Fill spaces entirely as no drawable is present
+		else {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
+	}
+}
