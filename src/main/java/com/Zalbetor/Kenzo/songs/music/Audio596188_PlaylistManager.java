@@ -390,6 +390,8 @@ public class Audio596188_PlaylistManager extends IntentService {
 					
 					// Send ERROR broadcast
 					broadcastError(null, existingPlaylist.id);
+					
+					return;
 				} else if (existingPlaylist != null) {
 					// Get resources
 					Resources resources = getResources();
@@ -428,8 +430,8 @@ public class Audio596188_PlaylistManager extends IntentService {
 					// Set status to EXPANDED
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Receives the pre-expansion playlist, before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(existingPlaylist);
+					// Receives the expanded playlist, before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// Playlist is loaded; broadcast message
 					if (playlist != null) {
