@@ -1,6 +1,5 @@
 package com.Zalbetor.Kenzo.songs.music;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
@@ -13,20 +12,11 @@ import java.io.IOException;
  * Reads the private file FILENAME into a new map and registers it under that name. Its broadcasts
  * hand back FILENAME and MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends CacheWorker
 {
-	private volatile boolean cancelled;
-
 	public AudioCacheLoader()
 	{
 		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -43,20 +33,20 @@ public class AudioCacheLoader extends IntentService
 			AudioCacheMap cache = load(this, fileName);
 			if (cancelled)
 			{
-				FileDownloader.broadcast(this, prefix + "CANCELLED", intent);
+				send(prefix + "CANCELLED", intent);
 				return;
 			}
 			AudioCacheService.registerCache(fileName, cache);
-			FileDownloader.broadcast(this, prefix + "LOADED", intent);
+			send(prefix + "LOADED", intent);
 		}
 		catch (FileNotFoundException e)
 		{
-			FileDownloader.broadcast(this, prefix + "FILE_NOT_FOUND", intent);
+			send(prefix + "FILE_NOT_FOUND", intent);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			FileDownloader.broadcast(this, prefix + "ERROR", intent);
+			send(prefix + "ERROR", intent);
 		}
 	}
 

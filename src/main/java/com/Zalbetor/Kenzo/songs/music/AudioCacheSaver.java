@@ -1,6 +1,5 @@
 package com.Zalbetor.Kenzo.songs.music;
 
-import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -13,10 +12,8 @@ import java.io.IOException;
 /**
  * Writes the map registered under FILENAME to that private file, in the foreground.
  */
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends CacheWorker
 {
-	private volatile boolean cancelled;
-
 	public AudioCacheSaver()
 	{
 		super("AudioCacheSaver");
@@ -27,13 +24,6 @@ public class AudioCacheSaver extends IntentService
 	{
 		super.onCreate();
 		goForeground(this);
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -48,7 +38,7 @@ public class AudioCacheSaver extends IntentService
 		AudioCacheMap cache = AudioCacheService.getCache(fileName);
 		if (cancelled)
 		{
-			FileDownloader.broadcast(this, prefix + "CANCELLED", intent);
+			send(prefix + "CANCELLED", intent);
 			return;
 		}
 		try
@@ -58,12 +48,12 @@ public class AudioCacheSaver extends IntentService
 				throw new IOException("No cache registered under " + fileName);
 			}
 			save(this, fileName, cache);
-			FileDownloader.broadcast(this, prefix + "SAVED", intent);
+			send(prefix + "SAVED", intent);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			FileDownloader.broadcast(this, prefix + "ERROR", intent);
+			send(prefix + "ERROR", intent);
 		}
 	}
 

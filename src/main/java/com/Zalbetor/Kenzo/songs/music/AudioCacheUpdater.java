@@ -1,6 +1,5 @@
 package com.Zalbetor.Kenzo.songs.music;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.FileNotFoundException;
@@ -10,10 +9,8 @@ import java.io.IOException;
  * Records a finished download in a cache file that is not the current one: SET_DOWNLOADED marks KEY
  * downloaded at PATH in AUDIO_CACHE_FILENAME (its registered map, else that file) and saves it.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends CacheWorker
 {
-	private volatile boolean cancelled;
-
 	public AudioCacheUpdater()
 	{
 		super("AudioCacheUpdater");
@@ -24,13 +21,6 @@ public class AudioCacheUpdater extends IntentService
 	{
 		super.onCreate();
 		AudioCacheSaver.goForeground(this);
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -46,7 +36,7 @@ public class AudioCacheUpdater extends IntentService
 		String key = intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.extra.KEY");
 		if (cancelled)
 		{
-			FileDownloader.broadcast(this, prefix + "CANCELLED", intent);
+			send(prefix + "CANCELLED", intent);
 			return;
 		}
 		try
@@ -66,12 +56,12 @@ public class AudioCacheUpdater extends IntentService
 			cache.setPath(key, intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.extra.PATH"));
 			cache.setDownloaded(key, true);
 			AudioCacheSaver.save(this, fileName, cache);
-			FileDownloader.broadcast(this, prefix + "SAVED", intent);
+			send(prefix + "SAVED", intent);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			FileDownloader.broadcast(this, prefix + "ERROR", intent);
+			send(prefix + "ERROR", intent);
 		}
 	}
 }

@@ -1,9 +1,6 @@
 package com.Zalbetor.Kenzo.songs.music;
 
-import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,25 +13,18 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Downloads FROM_URI to TO_PATH over HTTP, one request at a time. Every broadcast carries the
- * request's extras, so the cache service gets back its URI, path, cache file and autoplay intent.
+ * Downloads FROM_URI to TO_PATH over HTTP, one request at a time. Its broadcasts hand the cache
+ * service back its URI, path, cache file and autoplay intent.
  */
-public class FileDownloader extends IntentService
+public class FileDownloader extends CacheWorker
 {
 	static final String EXTRA = "com.Zalbetor.Kenzo.songs.music.extra.";
 
-	private volatile boolean cancelled;
+	private static final String BROADCAST = "com.Zalbetor.Kenzo.songs.music.FileDownloader.broadcast.";
 
 	public FileDownloader()
 	{
 		super("FileDownloader");
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -68,7 +58,7 @@ public class FileDownloader extends IntentService
 				{
 					throw new IOException("Unacceptable type " + mimeType);
 				}
-				send("DOWNLOADING", intent);
+				send(BROADCAST + "DOWNLOADING", intent);
 
 				long total = connection.getContentLengthLong();
 				long completed = 0;
@@ -80,12 +70,12 @@ public class FileDownloader extends IntentService
 						if (cancelled)
 						{
 							part.delete();
-							send("CANCELLED", intent);
+							send(BROADCAST + "CANCELLED", intent);
 							return;
 						}
 						out.write(buffer, 0, count);
 						completed += count;
-						send("PROGRESS", new Intent(intent).putExtra(EXTRA + "PROGRESS_BYTES", completed)
+						send(BROADCAST + "PROGRESS", new Intent(intent).putExtra(EXTRA + "PROGRESS_BYTES", completed)
 								.putExtra(EXTRA + "TOTAL_BYTES", total < 0 ? completed : total));
 					}
 				}
@@ -98,28 +88,13 @@ public class FileDownloader extends IntentService
 			{
 				throw new IOException("Unable to write " + toPath);
 			}
-			send("DOWNLOADED", intent);
+			send(BROADCAST + "DOWNLOADED", intent);
 		}
 		catch (IOException e)
 		{
 			part.delete();
-			send("ERROR", new Intent(intent).putExtra(EXTRA + "ERROR_MESSAGE", e.toString()));
+			send(BROADCAST + "ERROR", new Intent(intent).putExtra(EXTRA + "ERROR_MESSAGE", e.toString()));
 		}
 	}
 
-	private void send(String broadcast, Intent request)
-	{
-		broadcast(this, "com.Zalbetor.Kenzo.songs.music.FileDownloader.broadcast." + broadcast, request);
-	}
-
-	/**
-	 * Sends a local broadcast that carries the extras of a request.
-	 */
-	static void broadcast(Context context, String action, Intent request)
-	{
-		Intent intent = new Intent(action);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtras(request);
-		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.Zalbetor.Kenzo.songs.music.CacheItem.CacheState;
@@ -57,8 +58,12 @@ public class AudioCacheServiceTest {
 		await("ERROR", 1);
 
 		assertTrue(cache.download(a));
-		assertTrue(cache.download(b));
+		host.start(new Intent("com.Zalbetor.Kenzo.songs.music.AudioCache.action.DOWNLOAD", null, host.app,
+				AudioCacheService.class).putExtra(EXTRA + "FROM_URI", b).putExtra(EXTRA + "AUTOPLAY", true)
+				.putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getService(host.app, 0,
+						new Intent(host.app, AudioService.class), PendingIntent.FLAG_IMMUTABLE)));
 		await("DOWNLOADED", 2);
+		host.settle(() -> host.running(AudioService.class));
 		assertEquals(2, host.count(BROADCAST + "DOWNLOADING"));
 		assertEquals("first track", Files.readString(new File(cache.getFilePath(a)).toPath()));
 		assertTrue(cache.isDownloaded(b));
@@ -148,6 +153,15 @@ public class AudioCacheServiceTest {
 		bound.setProgress2("key", 40);
 		assertTrue(bound.isDownloaded("key"));
 		assertEquals(40, bound.getItem("key").progress);
+
+		File folder = new File(host.app.getCacheDir(), "folder");
+		new File(folder, "file").mkdirs();
+		bound.cache.setPath("key", folder.getPath());
+		assertTrue(bound.delete("key"));
+		await("ERROR", 1);
+		assertEquals(host.app.getString(R.string.unable_to_delete_file, folder.getPath()),
+				host.received.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+		assertTrue(bound.isDownloaded("key"));
 	}
 
 }
