@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -126,7 +127,7 @@ public class AudioCacheMap
 
 	void write(DataOutputStream out) throws IOException
 	{
-		Map<String, CacheItem> entries = Map.copyOf(items);
+		Map<String, CacheItem> entries = new HashMap<String, CacheItem>(items);
 		out.writeInt(entries.size());
 		for (Map.Entry<String, CacheItem> entry : entries.entrySet())
 		{
