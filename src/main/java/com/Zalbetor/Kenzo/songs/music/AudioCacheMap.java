@@ -85,7 +85,7 @@ public class AudioCacheMap
 
 	boolean isDownloaded(String key)
 	{
-		return hasItem(key) && items.get(key).downloaded;
+		return getItem(key).downloaded;
 	}
 
 	String getPath(String key)
