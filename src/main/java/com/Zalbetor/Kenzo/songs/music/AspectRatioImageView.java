@@ -59,8 +59,10 @@ public class AspectRatioImageView extends ImageView {
 			ViewParent parent = getParent();
 			View view;
 
-			// Walks up the parent chain until a view with the matching ID is found.
-			while ((view = (View) parent) != null) {
+			// Walks up the parent chain until a view with the matching ID is found. The window
+			// root's parent is no View, so the walk ends there.
+			while (parent instanceof View) {
+				view = (View) parent;
 				// Check if this is the ID
 				if (view.getId() == relatedViewId) {
 					ViewGroup.LayoutParams layoutParams = view.getLayoutParams();

@@ -67,8 +67,11 @@ public class Audio596188_PlaylistManager extends IntentService {
 			try {
 				long nowMillis = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed load returns null without touching the status. The caller
-				// then reports either CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
+				// A cancelled or failed load returns null. A failed one sets ERROR_LOADING; the
+				// caller then reports either CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
+				if (playlistFile.state == PlaylistFileState.ERROR) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistFile.isCancelled() || playlistFile.state == PlaylistFileState.ERROR) {
 					return null;
 				}
@@ -164,11 +167,14 @@ public class Audio596188_PlaylistManager extends IntentService {
 					playlistFile.state = PlaylistFileState.ERROR;
 					throw e;
 				} finally {
-					// The stream is flushed and closed even after a failed write. An IOException
-					// from close also reaches the outer catch and becomes ERROR_SAVING.
+					// The stream is flushed and closed even after a failed write or flush. An
+					// IOException from either also reaches the outer catch and becomes ERROR_SAVING.
 					if (stream != null) {
-						stream.flush();
-						stream.close();
+						try {
+							stream.flush();
+						} finally {
+							stream.close();
+						}
 					}
 				}
 

@@ -31,7 +31,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 	String currentFileName = "";
 	private String queuedFileName = "";
 	private String loadingFileName, savingFileName;
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
 	private Set<String> pendingDownloads;
@@ -136,9 +136,9 @@ public class AudioCacheService extends Service implements ItemStatusListener
 				if (fileName != null &&
 						fileName.equals(savingFileName))
 				{
-					// Recording the save time makes hasChanged() false until a later status change
-					// moves lastChangeTime past it.
-					lastSaveTime = System.currentTimeMillis();
+					// The save counts from its start, so a status change made while it ran moves
+					// lastChangeTime past it and hasChanged() stays true.
+					lastSaveTime = saveStartTime;
 
 					sendSaved(fileName);
 					// Clear the saving name before starting the queued load, so a save issued from
@@ -258,7 +258,8 @@ public class AudioCacheService extends Service implements ItemStatusListener
 					else
 					{
 						// Only a load of the file that is still current is applied. A load for a
-						// file that was switched away from is dropped.
+						// file that was switched away from is dropped, but it no longer blocks the
+						// next load of that file.
 						if (fileName.equals(currentFileName))
 						{
 							// setCurrent finds the map the loader registered under this name and
@@ -273,6 +274,10 @@ public class AudioCacheService extends Service implements ItemStatusListener
 							lastChangeTime = System.currentTimeMillis();
 							sendLoaded(fileName);
 
+							loadingFileName = "";
+						}
+						else if (fileName.equals(loadingFileName))
+						{
 							loadingFileName = "";
 						}
 					}
@@ -535,13 +540,14 @@ public class AudioCacheService extends Service implements ItemStatusListener
 					String errorMessage = intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0)
 					{
-						// When the downloader gives a message, it is sent in the FILE extra;
-						// otherwise sendError sends an empty FILE.
+						// When the downloader gives a message, it is sent with the URI; otherwise
+						// sendError sends an empty FILE.
 						Intent i = new Intent();
 						i.setAction("com.Zalbetor.Kenzo.songs.music.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 
-						i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.FILE", errorMessage);
+						i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.ERROR_MESSAGE", errorMessage);
+						i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.FILE", fromURI);
 
 						boardcastManager.sendBroadcast(i);
 					}
@@ -1091,13 +1097,6 @@ public class AudioCacheService extends Service implements ItemStatusListener
 		}
 		else
 		{
-			Notification notification = getNotificationBuilder().setContentText("").build();
-			// The count rises before startForeground, and each count is released by a downloaded,
-			// cancelled or error event.
-			activeDownloads++;
-
-			startForeground(R.id.audio_download_notification, notification);
-
 			if (cache != null && fromURI != null && fromURI.length() > 0)
 			{
 				// A cached entry counts only if its file still exists. Otherwise the URI is
@@ -1118,6 +1117,14 @@ public class AudioCacheService extends Service implements ItemStatusListener
 				{
 					if (NetworkPolicy.isAllowed())
 					{
+						Notification notification = getNotificationBuilder().setContentText("").build();
+						// The count rises only for a download handed to FileDownloader, before
+						// startForeground, and each count is released by a downloaded, cancelled or
+						// error event.
+						activeDownloads++;
+
+						startForeground(R.id.audio_download_notification, notification);
+
 						cache.setStatus(fromURI, CacheState.QUEUED);
 
 						String root = cache.getRootPath();
@@ -1280,6 +1287,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 				registerCache(fileName, cache);
 				intent.putExtra("com.Zalbetor.Kenzo.songs.music.extra.FILENAME", fileName);
 				savingFileName = fileName;
+				saveStartTime = System.currentTimeMillis();
 
 				ContextCompat.startForegroundService(this, intent);
 			}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -106,9 +107,17 @@ public class Audio596188Test {
 
 	@Test
 	public void imageMeasuresToItsDrawablesAspectRatio() {
-		AspectRatioImageView image = Robolectric.buildActivity(Audio596188.class).setup().get().findViewById(R.id.image);
+		Audio596188 audio = Robolectric.buildActivity(Audio596188.class).setup().get();
+		AspectRatioImageView image = audio.findViewById(R.id.image);
 		image.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
 		assertEquals(2.0, image.getMeasuredWidth() / (double) image.getMeasuredHeight(), 0.02);
+
+		// a related view that is no ancestor leaves the space uncapped
+		AspectRatioImageView unrelated = new AspectRatioImageView(audio, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.relatedView, "@id/status").addAttribute(R.attr.heightRatio, "0.3").build());
+		((ViewGroup) audio.findViewById(R.id.root)).addView(unrelated);
+		unrelated.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+		assertEquals(300, unrelated.getMeasuredWidth());
 	}
 
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -70,6 +71,7 @@ public class AudioCacheServiceTest {
 
 		assertTrue(cache.download(a));
 		await("ALREADY_IN_CACHE", 1);
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		assertTrue(cache.download(page));
 		await("ERROR", 2);
@@ -104,6 +106,7 @@ public class AudioCacheServiceTest {
 		try {
 			assertFalse(cache.download(a));
 			assertFalse(cache.hasItem(a));
+			assertNull(shadowOf(cache).getLastForegroundNotification());
 		} finally {
 			NetworkPolicy.allowed = true;
 		}
@@ -117,6 +120,35 @@ public class AudioCacheServiceTest {
 		await("DOWNLOADED", 1);
 		assertFalse(cache.hasItem(a));
 		assertTrue(AudioCacheLoader.load(host.app, "cacheA").isDownloaded(a));
+	}
+
+	@Test
+	public void aChangeDuringASaveIsSavedNextTime() throws Exception {
+		cache.setCurrent("saving", false);
+		await("ERROR", 1);
+		host.start(new Intent("com.Zalbetor.Kenzo.songs.music.AudioCache.action.SAVE_CACHE", null, host.app,
+				AudioCacheService.class));
+		Thread.sleep(5);
+		cache.setItemStatus("key", CacheState.DOWNLOADING);
+		await("SAVED", 1);
+
+		host.start(new Intent("com.Zalbetor.Kenzo.songs.music.AudioCache.action.SAVE_CACHE", null, host.app,
+				AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		await("SAVED", 2);
+	}
+
+	@Test
+	public void aLoadOfAnotherFileLetsItsNextLoadRun() throws Exception {
+		AudioCacheSaver.save(host.app, "later", new AudioCacheMap(null));
+		host.listen("com.Zalbetor.Kenzo.songs.music.AudioCacheLoader.broadcast.LOADED");
+		host.start(new Intent("com.Zalbetor.Kenzo.songs.music.AudioCache.action.LOAD_CACHE", null, host.app,
+				AudioCacheService.class).putExtra(EXTRA + "FILENAME", "later"));
+		host.settle(() -> host.count("com.Zalbetor.Kenzo.songs.music.AudioCacheLoader.broadcast.LOADED") == 1);
+
+		cache.setCurrent("later", false);
+		host.start(new Intent("com.Zalbetor.Kenzo.songs.music.AudioCache.action.LOAD_CACHE", null, host.app,
+				AudioCacheService.class));
+		await("LOADED", 1);
 	}
 
 	@Test
