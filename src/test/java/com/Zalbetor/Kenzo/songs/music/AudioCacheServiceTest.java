@@ -49,6 +49,10 @@ public class AudioCacheServiceTest {
 		return host;
 	}
 
+	private Intent action(String name) {
+		return new Intent("com.Zalbetor.Kenzo.songs.music.AudioCache.action." + name, null, host.app, AudioCacheService.class);
+	}
+
 	private void await(String broadcast, long count) {
 		host.settle(() -> host.count(BROADCAST + broadcast) == count);
 	}
@@ -59,8 +63,7 @@ public class AudioCacheServiceTest {
 		await("ERROR", 1);
 
 		assertTrue(cache.download(a));
-		host.start(new Intent("com.Zalbetor.Kenzo.songs.music.AudioCache.action.DOWNLOAD", null, host.app,
-				AudioCacheService.class).putExtra(EXTRA + "FROM_URI", b).putExtra(EXTRA + "AUTOPLAY", true)
+		host.start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", b).putExtra(EXTRA + "AUTOPLAY", true)
 				.putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getService(host.app, 0,
 						new Intent(host.app, AudioService.class), PendingIntent.FLAG_IMMUTABLE)));
 		await("DOWNLOADED", 2);
@@ -85,8 +88,7 @@ public class AudioCacheServiceTest {
 		assertFalse(cache.isDownloaded(b));
 
 		host.received.clear();
-		host.start(new Intent("com.Zalbetor.Kenzo.songs.music.AudioCache.action.SAVE_CACHE", null, host.app,
-				AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		host.start(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
 		await("SAVED", 1);
 
 		// a new process has no registered map, so the file is read
@@ -126,14 +128,12 @@ public class AudioCacheServiceTest {
 	public void aChangeDuringASaveIsSavedNextTime() throws Exception {
 		cache.setCurrent("saving", false);
 		await("ERROR", 1);
-		host.start(new Intent("com.Zalbetor.Kenzo.songs.music.AudioCache.action.SAVE_CACHE", null, host.app,
-				AudioCacheService.class));
+		host.start(action("SAVE_CACHE"));
 		Thread.sleep(5);
 		cache.setItemStatus("key", CacheState.DOWNLOADING);
 		await("SAVED", 1);
 
-		host.start(new Intent("com.Zalbetor.Kenzo.songs.music.AudioCache.action.SAVE_CACHE", null, host.app,
-				AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		host.start(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
 		await("SAVED", 2);
 	}
 
@@ -141,13 +141,11 @@ public class AudioCacheServiceTest {
 	public void aLoadOfAnotherFileLetsItsNextLoadRun() throws Exception {
 		AudioCacheSaver.save(host.app, "later", new AudioCacheMap(null));
 		host.listen("com.Zalbetor.Kenzo.songs.music.AudioCacheLoader.broadcast.LOADED");
-		host.start(new Intent("com.Zalbetor.Kenzo.songs.music.AudioCache.action.LOAD_CACHE", null, host.app,
-				AudioCacheService.class).putExtra(EXTRA + "FILENAME", "later"));
+		host.start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "later"));
 		host.settle(() -> host.count("com.Zalbetor.Kenzo.songs.music.AudioCacheLoader.broadcast.LOADED") == 1);
 
 		cache.setCurrent("later", false);
-		host.start(new Intent("com.Zalbetor.Kenzo.songs.music.AudioCache.action.LOAD_CACHE", null, host.app,
-				AudioCacheService.class));
+		host.start(action("LOAD_CACHE"));
 		await("LOADED", 1);
 	}
 
