@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray array = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 0x1 takes the aspect from the width, 0x2 from the height, and
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectFrom is a bit set: 0x1 takes the aspect from the width, 0x2 from the height, and
 		// both fit the drawable inside the space.
-		this.aspectFromWidth = (array.getInt(0, 0x0) & 0x1) == 0x1;
-		this.aspectFromHeight = (array.getInt(0, 0x0) & 0x2) == 0x2;
+		this.aspectFromWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectFrom, 0x0) & 0x1) == 0x1;
+		this.aspectFromHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectFrom, 0x0) & 0x2) == 0x2;
 		// -1 means no ancestor cap.
-		this.relatedViewId = array.getResourceId(2, -1);
-		this.widthRatio = (double) array.getFloat(3, 1);
-		this.heightRatio = (double) array.getFloat(1, 1);
+		this.relatedViewId = array.getResourceId(R.styleable.AspectRatioImageView_relatedView, -1);
+		this.widthRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		array.recycle();
 	}
 
