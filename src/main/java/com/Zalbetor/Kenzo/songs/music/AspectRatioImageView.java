@@ -35,15 +35,13 @@ public class AspectRatioImageView extends ImageView {
 		this.aspectFromHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectFrom, 0x0) & 0x2) == 0x2;
 		// -1 means no ancestor cap.
 		this.relatedViewId = array.getResourceId(R.styleable.AspectRatioImageView_relatedView, -1);
-		this.widthRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
-		this.heightRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
+		this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		array.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -51,18 +49,17 @@ public class AspectRatioImageView extends ImageView {
 		int paddingVertical = getPaddingTop() + getPaddingBottom();
 
 		// Make total spaces (measured size minus padding)
-		double totalSpacesHorizontal = (double) MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
-		double totalSpacesVertical = (double) MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
+		double totalSpacesHorizontal = widthSize - paddingHorizontal;
+		double totalSpacesVertical = heightSize - paddingVertical;
 
 		// If we have a related view ID, adjust spaces to ratio of that view
 		if (relatedViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			ViewParent parent = getParent();
-			View view;
 
 			// Walks up the parent chain until a view with the matching ID is found. The window
 			// root's parent is no View, so the walk ends there.
 			while (parent instanceof View) {
-				view = (View) parent;
+				View view = (View) parent;
 				// Check if this is the ID
 				if (view.getId() == relatedViewId) {
 					ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
@@ -70,12 +67,11 @@ public class AspectRatioImageView extends ImageView {
 					if (layoutParams != null) {
 						// Choose width
 						int width = layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth();
-						double totalWidth = (double) width * widthRatio;
+						double totalWidth = width * widthRatio;
 
 						// Choose height
-						double totalHeight;
 						int height = layoutParams.height > 0 ? layoutParams.height : view.getMeasuredHeight();
-						totalHeight = (double) height * heightRatio;
+						double totalHeight = height * heightRatio;
 
 
 						// Adjust total width
@@ -108,8 +104,8 @@ public class AspectRatioImageView extends ImageView {
 		if (drawable != null) {
 			// If both width and height...
 			if (aspectFromWidth && aspectFromHeight) {
-				double intrinsicWidth = (double) drawable.getIntrinsicWidth();
-				double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+				double intrinsicWidth = drawable.getIntrinsicWidth();
+				double intrinsicHeight = drawable.getIntrinsicHeight();
 
 				// Check that both are greater than zero
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
@@ -137,13 +133,13 @@ public class AspectRatioImageView extends ImageView {
 
 			// If width only...
 			else if (aspectFromWidth) {
-				double intrinsicWidth = (double) drawable.getIntrinsicWidth();
+				double intrinsicWidth = drawable.getIntrinsicWidth();
 
 				// Check that width is greater than zero
 				if (intrinsicWidth > 0) {
 					// Fit width to ratio for height
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (totalSpacesHorizontal
-							* (double) drawable.getIntrinsicHeight() / intrinsicWidth + 0.5)
+							* drawable.getIntrinsicHeight() / intrinsicWidth + 0.5)
 							+ paddingVertical, MeasureSpec.EXACTLY));
 				}
 
@@ -155,13 +151,13 @@ public class AspectRatioImageView extends ImageView {
 
 			// If height only...
 			else if (aspectFromHeight) {
-				double intrinsicHeight = (double) drawable.getIntrinsicHeight();
+				double intrinsicHeight = drawable.getIntrinsicHeight();
 
 				// Check that height is greater than zero
 				if (intrinsicHeight > 0) {
 					// Fit height to ratio for width
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (totalSpacesVertical
-							* (double) drawable.getIntrinsicWidth() / intrinsicHeight + 0.5)
+							* drawable.getIntrinsicWidth() / intrinsicHeight + 0.5)
 							+ paddingHorizontal, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 
