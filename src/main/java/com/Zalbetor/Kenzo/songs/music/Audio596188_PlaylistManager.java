@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.Zalbetor.Kenzo.songs.music.Playlist.PlaylistExpander;
 import com.Zalbetor.Kenzo.songs.music.Playlist.PlaylistExpander.PlaylistExpanderState;
@@ -63,48 +64,46 @@ public class Audio596188_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		playlistFile = new PlaylistFile();
-		if (playlistFile != null) {
-			try {
-				long nowMillis = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				// A cancelled or failed load returns null. A failed one sets ERROR_LOADING; the
-				// caller then reports either CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
-				if (playlistFile.state == PlaylistFileState.ERROR) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
-				if (playlistFile.isCancelled() || playlistFile.state == PlaylistFileState.ERROR) {
-					return null;
-				}
-				// Example: with a one-day max age, a file saved 25 hours ago is STALE. So is one
-				// with a future timestamp, since its age is negative.
-				long savedMillis = nowMillis - playlistFile.savedTime;
-				if (maxAgeMillis > 0) {
-					if (savedMillis < 0 || savedMillis > maxAgeMillis) {
-						// Set status to STALE
-						setStatus(PlaylistStatus.STALE);
-						return null;
-					}
-				}
-				
-				// Build playlist
-				playlist = new Playlist(playlistFile, this);
-				
-				// Set status to FRESH
-				setStatus(PlaylistStatus.FRESH);
-				
-				// AudioService is notified before currentPlaylist is set and before
-				// PLAYLIST_LOADED is broadcast.
-				AudioService.onPlaylistLoaded(playlist);
-			} catch (FileNotFoundException e) {
-				// Set status to NOT FOUND
-				setStatus(PlaylistStatus.NOT_FOUND);
-				return null;
-			} catch (IOException e) {
-				// Set status to ERROR LOADING
-				e.printStackTrace();
+		try {
+			long nowMillis = System.currentTimeMillis();
+			playlistFile.load(this, filename);
+			// A cancelled or failed load returns null. A failed one sets ERROR_LOADING; the
+			// caller then reports either CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
+			if (playlistFile.state == PlaylistFileState.ERROR) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+			if (playlistFile.isCancelled() || playlistFile.state == PlaylistFileState.ERROR) {
 				return null;
 			}
+			// Example: with a one-day max age, a file saved 25 hours ago is STALE. So is one
+			// with a future timestamp, since its age is negative.
+			long ageMillis = nowMillis - playlistFile.savedTime;
+			if (maxAgeMillis > 0) {
+				if (ageMillis < 0 || ageMillis > maxAgeMillis) {
+					// Set status to STALE
+					setStatus(PlaylistStatus.STALE);
+					return null;
+				}
+			}
+			
+			// Build playlist
+			playlist = new Playlist(playlistFile, this);
+			
+			// Set status to FRESH
+			setStatus(PlaylistStatus.FRESH);
+			
+			// AudioService is notified before currentPlaylist is set and before
+			// PLAYLIST_LOADED is broadcast.
+			AudioService.onPlaylistLoaded(playlist);
+		} catch (FileNotFoundException e) {
+			// Set status to NOT FOUND
+			setStatus(PlaylistStatus.NOT_FOUND);
+			return null;
+		} catch (IOException e) {
+			// Set status to ERROR LOADING
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+			return null;
 		}
 		return playlist;
 	}
@@ -152,50 +151,48 @@ public class Audio596188_PlaylistManager extends IntentService {
 		
 		// Create a PlaylistFile object and save it as DataOutputStream
 		playlistFile = new PlaylistFile(playlist);
-		if (playlistFile != null) {
-			DataOutputStream stream = null;
-			
+		DataOutputStream stream = null;
+		
+		try {
+			playlistFile.state = PlaylistFileState.SAVING;
 			try {
-				playlistFile.state = PlaylistFileState.SAVING;
-				try {
-					// Open playlist file for output
-					stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-					
-					playlistFile.write(stream);
-					playlistFile.state = PlaylistFileState.SAVED;
-				} catch (IOException e) {
-					playlistFile.state = PlaylistFileState.ERROR;
-					throw e;
-				} finally {
-					// The stream is flushed and closed even after a failed write or flush. An
-					// IOException from either also reaches the outer catch and becomes ERROR_SAVING.
-					if (stream != null) {
-						try {
-							stream.flush();
-						} finally {
-							stream.close();
-						}
+				// Open playlist file for output
+				stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+				
+				playlistFile.write(stream);
+				playlistFile.state = PlaylistFileState.SAVED;
+			} catch (IOException e) {
+				playlistFile.state = PlaylistFileState.ERROR;
+				throw e;
+			} finally {
+				// The stream is flushed and closed even after a failed write or flush. An
+				// IOException from either also reaches the outer catch and becomes ERROR_SAVING.
+				if (stream != null) {
+					try {
+						stream.flush();
+					} finally {
+						stream.close();
 					}
 				}
-
-				// Set status to SAVED
-				setStatus(PlaylistStatus.SAVED);
-							
-				// Send PLAYLIST SAVED broadcast
-				Intent intent = new Intent();
-				intent.setAction("com.Zalbetor.Kenzo.songs.music.Audio596188.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("com.Zalbetor.Kenzo.songs.music.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.sendBroadcast(intent);
-			} catch (IOException e) {
-				e.printStackTrace();
-
-				// Set status to ERROR SAVING
-				setStatus(PlaylistStatus.ERROR_SAVING);
-
-				// Send ERROR broadcast
-				broadcastError(filename, null);
 			}
+
+			// Set status to SAVED
+			setStatus(PlaylistStatus.SAVED);
+						
+			// Send PLAYLIST SAVED broadcast
+			Intent intent = new Intent();
+			intent.setAction("com.Zalbetor.Kenzo.songs.music.Audio596188.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.putExtra("com.Zalbetor.Kenzo.songs.music.PlaylistManager.extra.FILENAME", filename);
+			broadcastManager.sendBroadcast(intent);
+		} catch (IOException e) {
+			e.printStackTrace();
+
+			// Set status to ERROR SAVING
+			setStatus(PlaylistStatus.ERROR_SAVING);
+
+			// Send ERROR broadcast
+			broadcastError(filename, null);
 		}
 	}
 
@@ -292,16 +289,11 @@ public class Audio596188_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
     		
 			// Load File and Create Playlist
-			String filename = null;
+			String filename = intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.PlaylistManager.extra.FILENAME");
 			// A one-day default applies only when the extra is missing; createLoadIntent always
 			// sends 0.
-			long maxAgeMillis = 86400000L;
-			Playlist playlist;
-	
-			// Get the Intent's extras
-			filename = intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.PlaylistManager.extra.FILENAME");
-			maxAgeMillis = intent.getLongExtra("com.Zalbetor.Kenzo.songs.music.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+			long maxAgeMillis = intent.getLongExtra("com.Zalbetor.Kenzo.songs.music.PlaylistManager.extra.MAX_AGE_MILLISECS",
+					DateUtils.DAY_IN_MILLIS);
 	
 			// If no filename, error has occurred
 			if (filename == null || "".equals(filename)) {
@@ -316,7 +308,7 @@ public class Audio596188_PlaylistManager extends IntentService {
 			}
 	
 			// Load playlist
-			playlist = loadPlaylist(filename, maxAgeMillis);
+			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// Cancellation is checked after loading and takes precedence over a null result.
 			if (cancelled || (playlistFile != null && playlistFile.isCancelled())
 					|| (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -343,19 +335,17 @@ public class Audio596188_PlaylistManager extends IntentService {
 			}
 			
 			// Playlist is loaded; broadcast message
-			if (playlist != null) {
-				Intent msgIntent = new Intent();
-				msgIntent.setAction("com.Zalbetor.Kenzo.songs.music.Audio596188.PlaylistManager.broadcast.PLAYLIST_LOADED");
-				msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				
-				// Set current playlist
-				currentPlaylist = playlist;
-				
-				// Send message to activity
-				msgIntent.putExtra("com.Zalbetor.Kenzo.songs.music.PlaylistManager.extra.FILENAME", filename);
-				msgIntent.putExtra("com.Zalbetor.Kenzo.songs.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				broadcastManager.sendBroadcast(msgIntent);
-			}
+			Intent msgIntent = new Intent();
+			msgIntent.setAction("com.Zalbetor.Kenzo.songs.music.Audio596188.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			
+			// Set current playlist
+			currentPlaylist = playlist;
+			
+			// Send message to activity
+			msgIntent.putExtra("com.Zalbetor.Kenzo.songs.music.PlaylistManager.extra.FILENAME", filename);
+			msgIntent.putExtra("com.Zalbetor.Kenzo.songs.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			broadcastManager.sendBroadcast(msgIntent);
 		} else if ("com.Zalbetor.Kenzo.songs.music.Audio596188.PlaylistManager.action.EXPAND".equals(action)) {
 			// Set status to EXPANDING
 			setStatus(PlaylistStatus.EXPANDING);
@@ -370,7 +360,6 @@ public class Audio596188_PlaylistManager extends IntentService {
 				String playlistId = existingPlaylist.id;
 				
 				// Load from resources, expand, and create new playlist
-				String filename = null;
 				boolean save = false;
 							
 				// Get the Intent's extras
@@ -382,7 +371,7 @@ public class Audio596188_PlaylistManager extends IntentService {
 						"com.Zalbetor.Kenzo.songs.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				
 				// Optional filename and save setting for expanded playlist
-				filename = intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.PlaylistManager.extra.FILENAME");
 				// The save flag is read whenever the filename is not empty, including when it is
 				// null. savePlaylist then rejects a null name with ERROR_SAVING.
 				if (!"".equals(filename)) {
@@ -398,27 +387,25 @@ public class Audio596188_PlaylistManager extends IntentService {
 					broadcastError(null, existingPlaylist.id);
 					
 					return;
-				} else if (existingPlaylist != null) {
+				} else {
 					// Get resources
 					Resources resources = getResources();
 					if (resources != null) {
 						// Create playlist expander
 						playlistExpander = new PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
-						if (playlistExpander != null) {
-							// Get arrays
-							String[] files = resources.getStringArray(filesId);
-							String[] titles = resources.getStringArray(titlesId);
-							String[] descriptions = resources.getStringArray(descriptionsId);
-							String[] trackTypes = resources.getStringArray(trackTypesId);
-							// Copy in existing (minimal) data
-							playlistExpander.baseDir = existingPlaylist.baseDir;
-							playlistExpander.titleSource = existingPlaylist.titleSource;
-							playlistExpander.fileSource = existingPlaylist.fileSource;
-							playlistExpander.descriptionSource = existingPlaylist.descriptionSource;
-							
-							// Expand to a builder
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-						}
+						// Get arrays
+						String[] files = resources.getStringArray(filesId);
+						String[] titles = resources.getStringArray(titlesId);
+						String[] descriptions = resources.getStringArray(descriptionsId);
+						String[] trackTypes = resources.getStringArray(trackTypesId);
+						// Copy in existing (minimal) data
+						playlistExpander.baseDir = existingPlaylist.baseDir;
+						playlistExpander.titleSource = existingPlaylist.titleSource;
+						playlistExpander.fileSource = existingPlaylist.fileSource;
+						playlistExpander.descriptionSource = existingPlaylist.descriptionSource;
+						
+						// Expand to a builder
+						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				
@@ -440,19 +427,17 @@ public class Audio596188_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(playlist);
 					
 					// Playlist is loaded; broadcast message
-					if (playlist != null) {
-						Intent msgIntent = new Intent();
-						msgIntent.setAction(
-								"com.Zalbetor.Kenzo.songs.music.Audio596188.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						
-						// Set current playlist
-						currentPlaylist = playlist;
-						
-						// Send message to activity
-						msgIntent.putExtra("com.Zalbetor.Kenzo.songs.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(msgIntent);
-					}
+					Intent msgIntent = new Intent();
+					msgIntent.setAction(
+							"com.Zalbetor.Kenzo.songs.music.Audio596188.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					
+					// Set current playlist
+					currentPlaylist = playlist;
+					
+					// Send message to activity
+					msgIntent.putExtra("com.Zalbetor.Kenzo.songs.music.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(msgIntent);
 					
 					// Save playlist if requested
 					if (save) {
@@ -479,10 +464,7 @@ public class Audio596188_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			// Save current playlist
-			String filename = null;
-					
-			// Get the Intent's extras
-			filename = intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.PlaylistManager.extra.FILENAME");
 			
 			savePlaylist(currentPlaylist, filename);
 		} else if ("com.Zalbetor.Kenzo.songs.music.Audio596188.PlaylistManager.action.CANCEL".equals(action)) {
