@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements ItemStatusListener
 {
-	LocalBroadcastManager boardcastManager;
+	LocalBroadcastManager broadcastManager;
 	String currentFileName = "";
 	private String queuedFileName = "";
 	private String loadingFileName, savingFileName;
@@ -549,7 +549,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 						i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.ERROR_MESSAGE", errorMessage);
 						i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.FILE", fromURI);
 
-						boardcastManager.sendBroadcast(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					else
 					{
@@ -859,7 +859,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 	public void onCreate()
 	{
 		super.onCreate();
-		boardcastManager = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -896,7 +896,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
 			{
-				boardcastManager.registerReceiver(downloaderReceiver, filter);
+				broadcastManager.registerReceiver(downloaderReceiver, filter);
 			}
 		}
 
@@ -909,7 +909,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null)
 			{
-				boardcastManager.registerReceiver(saverReceiver, filter);
+				broadcastManager.registerReceiver(saverReceiver, filter);
 				// Name guards start empty, so the first save or load of any file is not mistaken
 				// for a duplicate.
 				savingFileName = "";
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null)
 			{
-				boardcastManager.registerReceiver(loaderReceiver, filter);
+				broadcastManager.registerReceiver(loaderReceiver, filter);
 				loadingFileName = "";
 			}
 		}
@@ -940,7 +940,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null)
 			{
-				boardcastManager.registerReceiver(updaterReceiver, filter);
+				broadcastManager.registerReceiver(updaterReceiver, filter);
 			}
 		}
 	}
@@ -952,12 +952,12 @@ public class AudioCacheService extends Service implements ItemStatusListener
 		// delivered here.
 		if (downloaderReceiver != null)
 		{
-			boardcastManager.unregisterReceiver(downloaderReceiver);
+			broadcastManager.unregisterReceiver(downloaderReceiver);
 			downloaderReceiver = null;
 		}
 		if (saverReceiver != null)
 		{
-			boardcastManager.unregisterReceiver(saverReceiver);
+			broadcastManager.unregisterReceiver(saverReceiver);
 			saverReceiver = null;
 			// Clearing the saving name lets the final saveIfChanged start even if an earlier save
 			// of the same file never reported back.
@@ -965,13 +965,13 @@ public class AudioCacheService extends Service implements ItemStatusListener
 		}
 		if (loaderReceiver != null)
 		{
-			boardcastManager.unregisterReceiver(loaderReceiver);
+			broadcastManager.unregisterReceiver(loaderReceiver);
 			loaderReceiver = null;
 			loadingFileName = "";
 		}
 		if (updaterReceiver != null)
 		{
-			boardcastManager.unregisterReceiver(updaterReceiver);
+			broadcastManager.unregisterReceiver(updaterReceiver);
 			updaterReceiver = null;
 		}
 
@@ -1339,7 +1339,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 
 		intent.putExtra("com.Zalbetor.Kenzo.songs.music.extra.FILENAME", filename);
 
-		boardcastManager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void sendCancelled(String filename)
@@ -1350,7 +1350,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 
 		intent.putExtra("com.Zalbetor.Kenzo.songs.music.extra.FILENAME", filename);
 
-		boardcastManager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void sendLoaded(String filename)
@@ -1361,7 +1361,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 
 		intent.putExtra("com.Zalbetor.Kenzo.songs.music.extra.FILENAME", filename);
 
-		boardcastManager.sendBroadcast(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void sendDownloading(String fromURI, String toPath)
@@ -1373,7 +1373,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 		i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.FROM_URI", fromURI);
 		i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.TO_PATH", toPath);
 
-		boardcastManager.sendBroadcast(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	final void sendDownloaded(String fromURI, String toPath)
@@ -1385,7 +1385,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 		i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.FROM_URI", fromURI);
 		i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.TO_PATH", toPath);
 
-		boardcastManager.sendBroadcast(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	void sendAlreadyInCache(String fromURI, String toPath)
@@ -1397,7 +1397,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 		i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.FROM_URI", fromURI);
 		i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.TO_PATH", toPath);
 
-		boardcastManager.sendBroadcast(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	final void sendDeleted(String fromURI, String toPath)
@@ -1409,7 +1409,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 		i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.FROM_URI", fromURI);
 		i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.TO_PATH", toPath);
 
-		boardcastManager.sendBroadcast(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	final void sendError()
@@ -1420,7 +1420,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 
 		i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.FILE", "");
 
-		boardcastManager.sendBroadcast(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	final void sendErrorFor(String file, String message)
@@ -1432,7 +1432,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 		i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.ERROR_MESSAGE", message);
 		i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.FILE", file);
 
-		boardcastManager.sendBroadcast(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	void sendStatusChange(String fileName, CacheState status)
@@ -1445,6 +1445,6 @@ public class AudioCacheService extends Service implements ItemStatusListener
 		i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.STATUS", status.name());
 		i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.FILE", fileName);
 
-		boardcastManager.sendBroadcast(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }
