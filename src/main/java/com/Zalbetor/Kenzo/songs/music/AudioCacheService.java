@@ -797,7 +797,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 		}
 	}
 
-	public final void setProgress2(String key, int progress)
+	public final void setItemProgress(String key, int progress)
 	{
 		if (cache != null)
 		{

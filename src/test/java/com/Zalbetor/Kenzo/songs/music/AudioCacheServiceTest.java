@@ -180,7 +180,7 @@ public class AudioCacheServiceTest {
 		assertEquals("key", host.received.get(0).getStringExtra(EXTRA + "FILE"));
 
 		bound.setItemFlag("key", true);
-		bound.setProgress2("key", 40);
+		bound.setItemProgress("key", 40);
 		assertTrue(bound.isDownloaded("key"));
 		assertEquals(40, bound.getItem("key").progress);
 
