@@ -68,16 +68,13 @@ public class AudioCacheService extends Service implements ItemStatusListener
 			{
 				caches = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
-			if (caches != null)
+			if (cache != null)
 			{
-				if (cache != null)
-				{
-					caches.put(key, cache);
-				}
-				else
-				{
-					caches.remove(key);
-				}
+				caches.put(key, cache);
+			}
+			else
+			{
+				caches.remove(key);
 			}
 		}
 	}
@@ -85,8 +82,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 	static boolean isNotFound(Context context, String key)
 	{
 		boolean rc = false;
-		int sz = key.length();
-		if (sz > 0)
+		if (key.length() > 0)
 		{
 			// Flags live in the private "AudioCacheService" preferences under "notfound_" plus the
 			// file name. The key must not be null; an empty key returns false without reading
@@ -437,13 +433,10 @@ public class AudioCacheService extends Service implements ItemStatusListener
 						{
 							Intent i = new Intent("com.Zalbetor.Kenzo.songs.music.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 									getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null)
-							{
-								// The original extras are copied first, so the autoplay flag and
-								// intent carry over. The explicit extras below then override any
-								// keys that clash.
-								i.putExtras(intent.getExtras());
-							}
+							// The original extras are copied first, so the autoplay flag and
+							// intent carry over. The explicit extras below then override any
+							// keys that clash.
+							i.putExtras(intent.getExtras());
 
 							i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
 							i.putExtra("com.Zalbetor.Kenzo.songs.music.extra.KEY", fromURI);
@@ -894,10 +887,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 			filter.addAction("com.Zalbetor.Kenzo.songs.music.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-			{
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null)
@@ -907,13 +897,10 @@ public class AudioCacheService extends Service implements ItemStatusListener
 			filter.addAction("com.Zalbetor.Kenzo.songs.music.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				// Name guards start empty, so the first save or load of any file is not mistaken
-				// for a duplicate.
-				savingFileName = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			// Name guards start empty, so the first save or load of any file is not mistaken
+			// for a duplicate.
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null)
@@ -924,11 +911,8 @@ public class AudioCacheService extends Service implements ItemStatusListener
 			filter.addAction("com.Zalbetor.Kenzo.songs.music.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver == null)
@@ -938,10 +922,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 			filter.addAction("com.Zalbetor.Kenzo.songs.music.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-			{
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -1012,64 +993,49 @@ public class AudioCacheService extends Service implements ItemStatusListener
 		{
 			// starting needs no further work
 		}
-		else
+		else if (action.equals("com.Zalbetor.Kenzo.songs.music.AudioCache.action.SAVE_CACHE"))
 		{
-			if (action.equals("com.Zalbetor.Kenzo.songs.music.AudioCache.action.SAVE_CACHE"))
+			String fileName = intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.extra.FILENAME");
+			// A missing or empty file name falls back to the current cache file.
+			if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
 			{
-				String fileName = intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.extra.FILENAME");
-				// A missing or empty file name falls back to the current cache file.
-				if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
-				{
-					fileName = currentFileName;
-				}
-				// With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last
-				// completed save.
-				boolean changed = intent.getBooleanExtra("com.Zalbetor.Kenzo.songs.music.extra.ONLY_IF_CHANGED", false);
-				if (!changed || hasChanged())
-				{
-					save(fileName);
-				}
+				fileName = currentFileName;
 			}
-			else
+			// With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last
+			// completed save.
+			boolean onlyIfChanged = intent.getBooleanExtra("com.Zalbetor.Kenzo.songs.music.extra.ONLY_IF_CHANGED", false);
+			if (!onlyIfChanged || hasChanged())
 			{
-				if (action.equals("com.Zalbetor.Kenzo.songs.music.AudioCache.action.LOAD_CACHE"))
-				{
-					String fileName = intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.extra.FILENAME");
-					if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
-					{
-						fileName = currentFileName;
-					}
-					load(fileName);
-				}
-				else
-				{
-					if (action.equals("com.Zalbetor.Kenzo.songs.music.AudioCache.action.SET_ITEM"))
-					{
-						// this action needs no work here
-					}
-					else
-					{
-						if (action.equals("com.Zalbetor.Kenzo.songs.music.AudioCache.action.DOWNLOAD"))
-						{
-							String fromURI = intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.extra.FROM_URI");
-							boolean overwrite = intent.getBooleanExtra("com.Zalbetor.Kenzo.songs.music.extra.OVERWRITE", false);
-							boolean autoplay = intent.getBooleanExtra("com.Zalbetor.Kenzo.songs.music.extra.AUTOPLAY", false);
-							PendingIntent autoplayIntent = intent.getParcelableExtra("com.Zalbetor.Kenzo.songs.music.extra.AUTOPLAY_INTENT");
-
-							enqueueDownload(fromURI, overwrite, autoplay, autoplayIntent);
-						}
-						else
-						{
-							if (action.equals("com.Zalbetor.Kenzo.songs.music.AudioCache.action.DELETE"))
-							{
-								String fromURI = intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.extra.FROM_URI");
-
-								delete(fromURI);
-							}
-						}
-					}
-				}
+				save(fileName);
 			}
+		}
+		else if (action.equals("com.Zalbetor.Kenzo.songs.music.AudioCache.action.LOAD_CACHE"))
+		{
+			String fileName = intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.extra.FILENAME");
+			if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
+			{
+				fileName = currentFileName;
+			}
+			load(fileName);
+		}
+		else if (action.equals("com.Zalbetor.Kenzo.songs.music.AudioCache.action.SET_ITEM"))
+		{
+			// this action needs no work here
+		}
+		else if (action.equals("com.Zalbetor.Kenzo.songs.music.AudioCache.action.DOWNLOAD"))
+		{
+			String fromURI = intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.extra.FROM_URI");
+			boolean overwrite = intent.getBooleanExtra("com.Zalbetor.Kenzo.songs.music.extra.OVERWRITE", false);
+			boolean autoplay = intent.getBooleanExtra("com.Zalbetor.Kenzo.songs.music.extra.AUTOPLAY", false);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.Zalbetor.Kenzo.songs.music.extra.AUTOPLAY_INTENT");
+
+			enqueueDownload(fromURI, overwrite, autoplay, autoplayIntent);
+		}
+		else if (action.equals("com.Zalbetor.Kenzo.songs.music.AudioCache.action.DELETE"))
+		{
+			String fromURI = intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.extra.FROM_URI");
+
+			delete(fromURI);
 		}
 
 		return START_NOT_STICKY;
@@ -1213,7 +1179,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 								}
 							}
 						});
-						task.execute(new String[] { path });
+						task.execute(path);
 					}
 					else
 					{
@@ -1267,8 +1233,6 @@ public class AudioCacheService extends Service implements ItemStatusListener
 	{
 		if (hasChanged())
 		{
-			System.currentTimeMillis();
-
 			startSaving(currentFileName, cache);
 		}
 	}
