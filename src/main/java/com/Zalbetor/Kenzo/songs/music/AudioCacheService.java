@@ -207,8 +207,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 					{
 						// Merging the current file into itself would delete its own backing file,
 						// so that case is skipped.
-						if (fileName.length() > 0 &&
-								!fileName.equals(currentFileName))
+						if (!fileName.equals(currentFileName))
 						{
 							AudioCacheMap nextCache = getCache(fileName);
 							if (nextCache != null)
@@ -241,7 +240,7 @@ public class AudioCacheService extends Service implements ItemStatusListener
 								// registry, keeps it from being merged a second time.
 								markNotFound(AudioCacheService.this, fileName);
 
-								if (fileName.length() > 0 && caches != null)
+								if (caches != null)
 								{
 									caches.remove(fileName);
 								}
@@ -425,10 +424,8 @@ public class AudioCacheService extends Service implements ItemStatusListener
 					// which records the path in that file.
 					if (!currentCache)
 					{
-						// the download belongs to another cache file, so let the updater record it there
 						String toPath = intent.getStringExtra("com.Zalbetor.Kenzo.songs.music.extra.TO_PATH");
 						if (audioCacheFileName != null && audioCacheFileName.length() > 0 &&
-								fromURI != null && fromURI.length() > 0 &&
 								toPath != null && toPath.length() > 0)
 						{
 							Intent i = new Intent("com.Zalbetor.Kenzo.songs.music.AudioCacheUpdater.action.SET_DOWNLOADED", null,
